@@ -407,6 +407,18 @@ public class MainActivity extends FragmentActivity implements IAdHolder {
 					"feedName", "iconFile", "fragmentName" }, null);
 		}
 
+		// Divider rows and feed rows have different layouts, so the list must recycle them apart.
+		@Override
+		public int getViewTypeCount() {
+			return 2;
+		}
+
+		@Override
+		public int getItemViewType(int position) {
+			Cursor cursor = (Cursor) getItem(position);
+			return cursor.isNull(cursor.getColumnIndex("fragmentName")) ? 1 : 0;
+		}
+
 		@Override
 		public View newView(Context context, Cursor cursor, ViewGroup parent) {
 			String fragmentName = cursor.getString(cursor

@@ -1,0 +1,2 @@
+CREATE TABLE playlists (_id TEXT PRIMARY KEY, title TEXT, position INTEGER, updated INTEGER);
+CREATE TABLE videos (_id TEXT, playlistId TEXT, title TEXT, "desc" TEXT, pubDate TEXT, smallImageURL TEXT, largeImageURL TEXT, streamingURL TEXT, duration INTEGER, position INTEGER, updated INTEGER, PRIMARY KEY (_id, playlistId));
