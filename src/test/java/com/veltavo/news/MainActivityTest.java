@@ -1,5 +1,7 @@
 package com.veltavo.news;
 
+import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -11,9 +13,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -21,7 +28,6 @@ public class MainActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		ShadowLog.stream = System.out;
 		Server.reset();
 		Server.feed("top", Server.item("t1", "First story", "<p>One</p>"), Server.item("t2", "Second story", "Two"));
 		MainActivity.menuOut = false;
@@ -45,5 +51,69 @@ public class MainActivityTest {
 		Server.until(() -> adView.getChildCount() > 0);
 		assertEquals("Ad", ((TextView) adView.getChildAt(0)).getText().toString());
 		assertTrue(ShadowLog.getLogsForTag("AppMeasurement").get(0).msg.contains("events=event5, event4"));
+	}
+
+	/** Lets the menu's smooth scroll run to its end (Robolectric draws no frames, where it would advance). */
+	private int scrolled() {
+		shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		activity.scrollView.computeScroll();
+		return activity.scrollView.getScrollX();
+	}
+
+	@Test
+	public void sideMenuOpensAndCloses() {
+		assertEquals(325, activity.menu.getWidth());
+		assertEquals(325, scrolled());
+
+		MainActivity.btnSlide.performClick();
+		assertEquals(0, scrolled());
+		assertEquals(View.VISIBLE, MainActivity.btnHide.getVisibility());
+		MainActivity.btnSlide.performClick();
+		assertEquals(325, scrolled());
+		assertEquals(View.GONE, MainActivity.btnHide.getVisibility());
+
+		MainActivity.btnSlide.performClick();
+		MainActivity.btnHide.performClick();
+		assertEquals(325, scrolled());
+		assertFalse(MainActivity.menuOut);
+
+		MainActivity.btnSlide.performClick();
+		activity.onBackPressed();
+		assertEquals(325, scrolled());
+		assertFalse(activity.isFinishing());
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void menuKeyTogglesTheMenu() {
+		scrolled();
+		View decor = activity.getWindow().getDecorView();
+		decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		decor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+		assertEquals(0, scrolled());
+		assertTrue(MainActivity.menuOut);
+	}
+
+	private Fragment open(int row) {
+		ListView menu = activity.menuListView;
+		menu.performItemClick(menu.getAdapter().getView(row, null, menu), row, row);
+		shadowOf(activity.getMainLooper()).idle();
+		return activity.getSupportFragmentManager().findFragmentById(R.id.mainContainer);
+	}
+
+	@Test
+	public void menuRowsShowTheirScreensAndReloadTheAd() throws Exception {
+		FrameLayout adView = (FrameLayout) activity.findViewById(R.id.adView);
+		Server.until(() -> adView.getChildCount() == 1);
+		assertTrue(open(13) instanceof VideosFragment);
+		assertTrue(open(14) instanceof DiscovernatorFragment);
+		assertTrue(open(15) instanceof SettingsFragment);
+		assertTrue(open(16) instanceof AboutFragment);
+		Fragment stories = open(5);
+		assertTrue(stories instanceof StoriesFragment);
+		open(12);
+		assertEquals("Clicked=null", ShadowToast.getTextOfLatestToast());
+		Server.until(() -> adView.getChildCount() == 7);
 	}
 }
