@@ -32,6 +32,9 @@ public class NewsServer {
                     File file = new File(root, host + uri.getPath());
                     if (file.isFile()) {
                         byte[] body = Files.readAllBytes(file.toPath());
+                        // Any type but image/*: the JDK's URLConnection.getContent() would turn those into
+                        // AWT images, where Android's gives the stream that Util reads.
+                        exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
                         exchange.sendResponseHeaders(200, body.length);
                         exchange.getResponseBody().write(body);
                     } else {

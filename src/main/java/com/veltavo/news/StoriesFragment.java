@@ -229,7 +229,7 @@ public class StoriesFragment extends ListFragment
 	        		getActivity().getContentResolver().update(DBProvider.FEED_URI, cv, null, null);
 	        		
 	        		//just call again
-	        		getLoaderManager().initLoader(0, null, this);
+	        		getLoaderManager().restartLoader(0, null, this);
 	        	}
 	        	
 	        	setEmptyText(null);
