@@ -54,6 +54,18 @@ class Server {
 				+ "<media:thumbnail url=\"http://news.example/img/" + guid + ".png\"/></item>";
 	}
 
+	/** A video of the video server, as JSON; its images are at news.example/img/<id>s.png and <id>l.png. */
+	static String video(String id, String title, int duration) {
+		return "{\"_id\":\"" + id + "\",\"title\":\"" + title + "\",\"desc\":\"<b>About</b> " + title + "\",\"pubDate\":\"" + DATE
+				+ "\",\"smallImageURL\":\"http://news.example/img/" + id + "s.png\",\"largeImageURL\":\"http://news.example/img/" + id
+				+ "l.png\",\"streamingURL\":\"http://news.example/v/" + id + ".mp4\",\"duration\":" + duration + "}";
+	}
+
+	/** Serves a video-server document (playlists.json, playlist/<id>.json) holding the JSON objects given. */
+	static void videos(String path, String... objects) throws Exception {
+		put("news.example/video/" + path, ("[" + String.join(",", objects) + "]").getBytes("UTF-8"));
+	}
+
 	/** A small solid PNG at news.example/img/name. */
 	static void image(String name) throws Exception {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
