@@ -157,6 +157,8 @@ public class DBProvider extends ContentProvider {
 				}
 				old.close();
 				sql.delete("stories", "feedId=? AND favorite=0", feedArgs);
+				// Favorites that the feed no longer holds follow its items.
+				sql.execSQL("UPDATE stories SET position = position + ? WHERE feedId = ?", new Object[] { items.size(), feedId });
 				for (int i = 0; i < items.size(); i++) {
 					ContentValues item = items.get(i);
 					item.put("feedId", feedId);
