@@ -21,14 +21,18 @@ class Server {
 	static File root;
 	private static HttpServer server;
 
+	/** Serves dir, and points the JVM's http:// requests (the app's named hosts) at it. */
+	static void serve(File dir) throws Exception {
+		root = dir;
+		server = NewsServer.start(root);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+	}
+
 	/** Serves root (emptied) from now on: one server a run, since the proxy setting is the JVM's. */
 	static void reset() throws Exception {
-		if (server == null) {
-			root = Files.createTempDirectory("news").toFile();
-			server = NewsServer.start(root);
-			System.setProperty("http.proxyHost", "127.0.0.1");
-			System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
-		}
+		if (server == null)
+			serve(Files.createTempDirectory("news").toFile());
 		for (File f : Files.walk(root.toPath()).map(p -> p.toFile()).sorted((a, b) -> b.getPath().length() - a.getPath().length()).toArray(File[]::new))
 			if (!f.equals(root))
 				f.delete();
