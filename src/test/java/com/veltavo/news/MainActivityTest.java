@@ -4,6 +4,7 @@ import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,7 +38,9 @@ public class MainActivityTest {
 	@Test
 	public void startShowsMenuTopStoriesAndBanner() throws Exception {
 		ListView menu = activity.menuListView;
-		assertEquals("Top Stories", ((TextView) menu.getAdapter().getView(0, null, menu).findViewById(R.id.tv)).getText().toString());
+		View top = menu.getAdapter().getView(0, null, menu);
+		assertEquals("Top Stories", ((TextView) top.findViewById(R.id.tv)).getText().toString());
+		assertEquals(R.drawable.top, shadowOf(((ImageView) top.findViewById(R.id.ivIcon)).getDrawable()).getCreatedFromResId());
 		View divider = menu.getAdapter().getView(3, null, menu);
 		assertEquals("Sections", ((TextView) divider.findViewById(R.id.tv)).getText().toString());
 		assertEquals(null, divider.findViewById(R.id.ivIcon));
@@ -96,8 +99,7 @@ public class MainActivityTest {
 	}
 
 	private Fragment open(int row) {
-		ListView menu = activity.menuListView;
-		menu.performItemClick(menu.getAdapter().getView(row, null, menu), row, row);
+		Server.openMenuRow(activity, row);
 		shadowOf(activity.getMainLooper()).idle();
 		return activity.getSupportFragmentManager().findFragmentById(R.id.mainContainer);
 	}

@@ -1,7 +1,6 @@
 package com.veltavo.news;
 
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -27,11 +26,6 @@ public class ScreensTest {
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
-	private void open(int row) {
-		ListView menu = main.menuListView;
-		menu.performItemClick(menu.getAdapter().getView(row, null, menu), row, row);
-	}
-
 	private String text(int id) {
 		return ((TextView) main.findViewById(id)).getText().toString();
 	}
@@ -43,7 +37,7 @@ public class ScreensTest {
 		// Robolectric decodes no media: every source plays 300 ms.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> dings.incrementAndGet());
-		open(14);
+		Server.openMenuRow(main, 14);
 		Server.until(() -> main.findViewById(R.id.textView1) != null && text(R.id.textView1).equals("Octopus"));
 		assertEquals("Has three hearts", text(R.id.tvBody));
 
@@ -61,7 +55,7 @@ public class ScreensTest {
 
 	@Test
 	public void aboutShowsNameVersionAndLink() throws Exception {
-		open(16);
+		Server.openMenuRow(main, 16);
 		Server.until(() -> main.findViewById(R.id.tvLink) != null);
 		assertEquals("Veltavo News 1.0", text(R.id.textView1));
 		assertEquals("http://news.example/", text(R.id.tvLink));

@@ -77,6 +77,12 @@ class Server {
 		put("news.example/img/" + name, png.toByteArray());
 	}
 
+	/** Taps row of the side menu. */
+	static void openMenuRow(MainActivity main, int row) {
+		android.widget.ListView menu = main.menuListView;
+		menu.performItemClick(menu.getAdapter().getView(row, null, menu), row, row);
+	}
+
 	/** Runs the main looper until done holds, for up to ten seconds (loaders work on their own threads). */
 	static void until(Callable<Boolean> done) throws Exception {
 		long deadline = System.currentTimeMillis() + 10000;

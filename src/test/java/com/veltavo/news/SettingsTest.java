@@ -31,8 +31,7 @@ public class SettingsTest {
 		Server.reset();
 		Server.feed("top");
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		ListView menu = main.menuListView;
-		menu.performItemClick(menu.getAdapter().getView(15, null, menu), 15, 15);
+		Server.openMenuRow(main, 15);
 		Server.until(() -> main.findViewById(R.id.btnSync) != null);
 		list = (ListView) main.findViewById(android.R.id.list);
 	}

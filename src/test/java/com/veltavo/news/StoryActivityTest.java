@@ -100,8 +100,7 @@ public class StoryActivityTest {
 		assertEquals(R.drawable.menufavoriteon, shadowOf(((android.widget.ImageView) favorite).getDrawable()).getCreatedFromResId());
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		ListView menu = main.menuListView;
-		menu.performItemClick(menu.getAdapter().getView(2, null, menu), 2, 2);
+		Server.openMenuRow(main, 2);
 		Server.until(() -> {
 			ListView list = (ListView) main.findViewById(android.R.id.list);
 			return list != null && list.getAdapter() != null && list.getAdapter().getCount() == 1

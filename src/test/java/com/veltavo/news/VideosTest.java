@@ -41,8 +41,7 @@ public class VideosTest {
 
 	@Test
 	public void videosScreenShowsPlaylistsAndLatestStrip() throws Exception {
-		ListView menu = main.menuListView;
-		menu.performItemClick(menu.getAdapter().getView(13, null, menu), 13, 13);
+		Server.openMenuRow(main, 13);
 		Server.until(() -> main.findViewById(R.id.llLatest) != null && ((LinearLayout) main.findViewById(R.id.llLatest)).getChildCount() == 2);
 		ListView list = (ListView) main.findViewById(android.R.id.list);
 		Server.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
