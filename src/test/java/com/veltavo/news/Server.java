@@ -25,7 +25,7 @@ class Server {
 	static void serve(File dir) throws Exception {
 		root = dir;
 		server = NewsServer.start(root);
-		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyHost", server.getAddress().getHostString());
 		System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
 	}
 
