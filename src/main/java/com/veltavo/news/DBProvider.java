@@ -180,8 +180,9 @@ public class DBProvider extends ContentProvider {
 	}
 
 	/**
-	 * The items of an RSS 2.0 document, as story columns: guid is the _id, description the desc,
-	 * and media:thumbnail's url the thumbUrl.
+	 * The items of an RSS 2.0 document, as story columns: guid is the _id (each character other
+	 * than a letter, digit, '.', '-' or '_' turned into '_', so that a URL guid holds no '/' or
+	 * ':' and stays a path segment), description the desc, and media:thumbnail's url the thumbUrl.
 	 */
 	static List<ContentValues> parseRss(InputStream in) throws Exception {
 		XmlPullParser parser = Xml.newPullParser();
@@ -197,6 +198,8 @@ public class DBProvider extends ContentProvider {
 					item = new ContentValues();
 				else if (item != null && name.equals("thumbnail"))
 					item.put("thumbUrl", parser.getAttributeValue(null, "url"));
+				else if (item != null && column.equals("_id"))
+					item.put(column, parser.nextText().replaceAll("[^A-Za-z0-9._-]", "_"));
 				else if (item != null && RSS_COLUMNS.contains(column))
 					item.put(column, parser.nextText());
 			} else if (type == XmlPullParser.END_TAG && name.equals("item")) {

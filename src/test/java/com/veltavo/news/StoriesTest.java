@@ -2,6 +2,7 @@ package com.veltavo.news;
 
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.view.View;
@@ -99,9 +100,14 @@ public class StoriesTest {
 		stale.put("pubDate", Server.DATE);
 		db.insert("stories", null, stale);
 		db.execSQL("UPDATE feeds SET lastUpdated=?", new Object[] { System.currentTimeMillis() });
-		Server.feed("top", Server.item("n1", "New", "Fresh"));
+		Server.feed("top", Server.item("n1", "New", "Fresh").replace("<guid>n1<", "<guid>http://news.example/a/n1.html<"));
 
 		start();
 		Server.until(() -> stories.getAdapter() != null && text(0, R.id.tvTitle).equals("NEW"));
+		// A fresh feed whose guids are URLs settles: once its file is gone, a reload would leave lastUpdated at 0.
+		Server.reset();
+		long end = System.currentTimeMillis() + 300;
+		Server.until(() -> System.currentTimeMillis() > end);
+		assertTrue(DatabaseUtils.longForQuery(db, "SELECT lastUpdated FROM feeds WHERE _id=?", new String[] { "top" }) > 0);
 	}
 }
