@@ -18,6 +18,10 @@ public class PushManager {
         pushEnabled = true;
     }
 
+    public static void disablePush() {
+        pushEnabled = false;
+    }
+
     public void setTags(Set<String> tags) {
         this.tags = new HashSet<String>(tags);
     }

@@ -24,8 +24,9 @@ public class DB extends SQLiteOpenHelper {
     }
 
     /**
-     * Runs one schema file, then each later one up to version 2. Failures are logged only in debug
-     * builds, and the chain still goes on.
+     * Runs one schema file, then each later one up to version 2. A missing file is logged only in
+     * debug builds, and the chain still goes on; a failing statement is thrown on, so that the
+     * database is left as it was and not marked at the new version.
      */
     public void onCreate(SQLiteDatabase db, int version) {
         String sqlFileName = "discoverynews_" + Integer.toString(version) + ".sql";
@@ -47,6 +48,7 @@ public class DB extends SQLiteOpenHelper {
         } catch(SQLException sqle) {
             if(BuildConfig.DEBUG)
                 Log.i("NewsApp", "sqle=" + sqle.getMessage());
+            throw sqle;
         }
         // apply each schema file in turn up to the current version
         if(version < 2)

@@ -105,6 +105,12 @@ public class MainActivity extends FragmentActivity implements IAdHolder {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		((MenuAdapter) menuListView.getAdapter()).getCursor().close();
+	}
+
+	@Override
 	public boolean onSearchRequested() {
 		super.onSearchRequested();
 		// Search starts from the menu, so the menu is marked as still out. The next slide click or
@@ -180,7 +186,8 @@ public class MainActivity extends FragmentActivity implements IAdHolder {
 							trans.remove(manager
 									.findFragmentByTag("mainFrag"));
 						}
-						if (lastFrag != null)
+						// A divider row (no fragmentName) keeps the shown fragment.
+						if (lastFrag != null && fragmentName != null)
 							trans.remove(lastFrag);
 
 						trans.commit();
@@ -506,6 +513,7 @@ public class MainActivity extends FragmentActivity implements IAdHolder {
     		adView.post(new Runnable() {
     	    	
 					public void run() {
+						adView.removeAllViews(); // the section's new ad replaces the old one
 						adView.addView(slot.getBase());
 					}
     	     });

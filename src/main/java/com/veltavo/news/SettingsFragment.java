@@ -1,5 +1,6 @@
 package com.veltavo.news;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ContentValues;
 import android.content.Context;
@@ -73,8 +74,8 @@ public class SettingsFragment extends ListFragment
         }
         
         @Override public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        	// Only feeds with allowPush=1 appear. Both the push-all toggle and sync walk this same
-        	// cursor, so they never touch other feeds.
+        	// Only feeds with allowPush=1 appear. The push-all toggle walks this cursor and sync
+        	// queries the same feeds, so they never touch other feeds.
         	String whereClause = "allowPush=1";
             return new CursorLoader(getActivity(), uri, null, whereClause, null, null);
         }
@@ -108,6 +109,8 @@ public class SettingsFragment extends ListFragment
                 ImageView ivIcon = (ImageView)view.findViewById(R.id.ivIcon);
                 
                 tvFeedName.setText(feedName);
+                // A recycled row still holds the listener of the feed it showed before.
+                cbPush.setOnCheckedChangeListener(null);
                 cbPush.setChecked(b);
                 
                 //icon file name without its 4-character extension is the drawable name
@@ -154,8 +157,7 @@ public class SettingsFragment extends ListFragment
     	
     	/**
     	 * Push tags become the _id of every feed with both allowPush=1 and pushEnabled=1. When no
-    	 * feed qualifies, setTags is not called, so the previously set tags stay in place. Push is
-    	 * enabled either way.
+    	 * feed qualifies, the tags are cleared and push is disabled.
     	 */
     	@SuppressWarnings("unchecked")
 		public void setPush(){
@@ -164,8 +166,8 @@ public class SettingsFragment extends ListFragment
         	//which feed to loop through for a push notification
         	Cursor pc = getActivity().getContentResolver().query(DBProvider.FEED_URI, new String[]{"_id"}, "allowPush=1 AND pushEnabled=1", null, null);
         	
+        	HashSet hs = new HashSet();
         	if (pc != null && pc.getCount() > 0){
-        		HashSet hs = new HashSet();
         		for (int i=0; i<pc.getCount(); i++){
         			pc.moveToPosition(i);
         			// Column 0 is _id, the only column in the projection.
@@ -173,18 +175,21 @@ public class SettingsFragment extends ListFragment
         			
         			hs.add(_id);
         		}
-        		
-        		 PushManager.shared().setTags(hs);
         	}
+        	if (pc != null) pc.close();
         	
-        	PushManager.enablePush();
+        	PushManager.shared().setTags(hs);
+        	if (hs.isEmpty())
+        		PushManager.disablePush();
+        	else
+        		PushManager.enablePush();
             PushManager.shared().getPreferences();
     	}
     	
     	/**
     	 * Shows a cancelable 0-100 progress dialog, then walks all feeds on a background thread.
-    	 * The combined "all" feed is queried first, then each feed in the adapter's cursor in list
-    	 * order. Every view update is posted to progressBarHandler.
+    	 * The combined "all" feed is queried first, then each feed that the list shows, in list
+    	 * order, from the worker's own cursor. Every view update is posted to progressBarHandler.
     	 */
     	public void sync(){
     		Config.logEvent(new Config.Events[]{Config.Events.SYNC_ARTICLE},
@@ -199,10 +204,12 @@ public class SettingsFragment extends ListFragment
     		progressBar.show();
     		
     		progressBarStatus = 0;
+    		// The worker keeps the activity: getActivity() is null once the user leaves the screen.
+    		final Activity activity = getActivity();
     		
     		new Thread(new Runnable() {
     			public void run() {
-    				Cursor c = mAdapter.getCursor();
+    				Cursor c = activity.getContentResolver().query(uri, null, "allowPush=1", null, null);
     				c.moveToFirst();
     				int totalFeeds = c.getCount();
     				
@@ -217,7 +224,7 @@ public class SettingsFragment extends ListFragment
     				Uri newUri = Uri.parse(DBProvider.STORY_URI.toString() + "/f/all");
 	        		// The cursor is closed unread. The query is issued only for what the provider
 	        		// does while serving it.
-	        		Cursor newCursor = getActivity().getContentResolver().query(newUri, null, null, null, null);
+	        		Cursor newCursor = activity.getContentResolver().query(newUri, null, null, null, null);
 	        		newCursor.close();
     				
     				//for each feed
@@ -234,7 +241,7 @@ public class SettingsFragment extends ListFragment
     					
     					//query DB Provider
     					Uri newUri1 = Uri.parse(DBProvider.STORY_URI.toString() + "/f/" + _id);
-    					Cursor newCursor1 = getActivity().getContentResolver().query(newUri1, null, null, null, null);
+    					Cursor newCursor1 = activity.getContentResolver().query(newUri1, null, null, null, null);
     					int totalStories = newCursor1.getCount();
     					for (int i=0; i<totalStories; i++){
     						//get inner content
@@ -242,13 +249,8 @@ public class SettingsFragment extends ListFragment
     						final String thumbUrl = newCursor1.getString(newCursor1.getColumnIndex("thumbUrl"));
     						
     						if (thumbUrl != null){
-    							//download thumbnail
-    							progressBarHandler.post(new Runnable() {
-    	        					public void run() {
-    	        						// This runs on the handler's thread, not the worker.
-    	        						imageDownloader.syncDownload(Config.thumbUrlPrefix+thumbUrl);
-    	        					}
-    	        				});
+    							//download thumbnail, here on the worker
+    							imageDownloader.syncDownload(Config.thumbUrlPrefix+thumbUrl);
     						}
     						
     						// Overall percent = (feed index + fraction of that feed's stories) /
@@ -279,12 +281,13 @@ public class SettingsFragment extends ListFragment
     	                    }
     	                });
     				}
+    				c.close();
     				
     				//sync is complete
     				progressBar.dismiss();
     				
     				//record the sync time
-    				SharedPreferences mPrefs = getActivity().getPreferences(Context.MODE_PRIVATE);
+    				SharedPreferences mPrefs = activity.getPreferences(Context.MODE_PRIVATE);
     				// Stores epoch milliseconds; commit writes synchronously on this worker
     				// thread.
     				mPrefs.edit().putLong("lastSync", new Date().getTime()).commit();
@@ -293,7 +296,8 @@ public class SettingsFragment extends ListFragment
     				// new time.
     				progressBarHandler.post(new Runnable() {
 	        			public void run() {
-	        				showDateLastSync();
+	        				if (isAdded()) // the screen may have been left
+	        					showDateLastSync();
 	                    }
 	                });
     			}

@@ -40,7 +40,8 @@ public class StoriesFragment extends ListFragment
     	private Uri uri;
 
         /**
-         * With no uri, no loader is started and the list stays hidden.
+         * Used when the framework re-creates the fragment: onCreate takes the uri back from the
+         * arguments. With no uri, no loader is started and the list stays hidden.
          */
         public StoriesFragment(){
         	this(null);
@@ -49,6 +50,9 @@ public class StoriesFragment extends ListFragment
         public StoriesFragment(Uri uri){
         	if (uri != null) {
 				this.uri = uri;
+				Bundle args = new Bundle();
+				args.putParcelable("uri", uri);
+				setArguments(args);
 				
 				// The favorites list has no header, so every story appears as a normal row.
 				if (uri.toString().endsWith("favorites")){
@@ -71,6 +75,15 @@ public class StoriesFragment extends ListFragment
         	imageDownloader = new ImageDownloader();
         }
         
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+        	super.onCreate(savedInstanceState);
+        	if (uri == null && getArguments() != null) {
+        		uri = getArguments().getParcelable("uri");
+        		showHeaderView = !uri.toString().endsWith("favorites");
+        	}
+        }
+
         @Override
         public void onActivityCreated(Bundle savedInstanceState) {
             super.onActivityCreated(savedInstanceState);
@@ -149,7 +162,7 @@ public class StoriesFragment extends ListFragment
              */
             @Override
             public int getCount() {
-        	if (showHeaderView)
+        	if (showHeaderView && super.getCount() > 0)
         		return super.getCount()-1;
 				else
 					return super.getCount();

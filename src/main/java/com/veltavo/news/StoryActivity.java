@@ -176,6 +176,12 @@ public class StoryActivity extends Activity {
 
 	
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (cursorParent != null) cursorParent.close();
+	}
+
 	private void pager_onPageLoaded(int position) {
 		currentPosition = position;
 		
@@ -357,7 +363,8 @@ public class StoryActivity extends Activity {
 			cursorParent.moveToPosition(position);
 			String feedId = cursorParent.getString(cursorParent.getColumnIndex("feedId"));
 			String title = cursorParent.getString(cursorParent.getColumnIndex("title"));
-			String thumbUrl = Config.thumbUrlPrefix + cursorParent.getString(cursorParent.getColumnIndex("thumbUrl"));
+			String thumbUrl = cursorParent.getString(cursorParent.getColumnIndex("thumbUrl"));
+			if (thumbUrl != null && thumbUrl.length() > 0) thumbUrl = Config.thumbUrlPrefix + thumbUrl;
 			String pubDate = cursorParent.getString(cursorParent.getColumnIndex("pubDate"));
 			String author = cursorParent.getString(cursorParent.getColumnIndex("author"));
 			String desc = cursorParent.getString(cursorParent.getColumnIndex("desc"));
@@ -380,8 +387,8 @@ public class StoryActivity extends Activity {
 					StoryActivity.this.setTitle(feedName);
 					int imageResource = getResources().getIdentifier(iconFile.substring(0, iconFile.length() - 4), "drawable", getPackageName());
 					ivSection.setImageResource(imageResource);
-					cursorFeed.close();
 				}
+				if (cursorFeed != null) cursorFeed.close();
 			}
 
 			Date date = Util.pubDateToDateObject(pubDate);

@@ -13,6 +13,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public class Util {
 
@@ -40,17 +41,17 @@ public class Util {
 
 	static Date pubDateToDateObject(String pubDateString) {
 		Date date;
-		DateFormat formatter = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
+		DateFormat formatter = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
 		try {
 			date = formatter.parse(pubDateString);
 		} catch (ParseException e) {
 			// Try alternate if first fails
-			formatter = new SimpleDateFormat("dd MMM yyyy HH:mm:ss zzz");
+			formatter = new SimpleDateFormat("dd MMM yyyy HH:mm:ss zzz", Locale.US);
 			try {
 				date = formatter.parse(pubDateString);
 			} catch (ParseException e2) {
 				// Try alternate if first fails
-				formatter = new SimpleDateFormat("MM-dd-yyyy'T'HH:mm:ss'Z'");
+				formatter = new SimpleDateFormat("MM-dd-yyyy'T'HH:mm:ss'Z'", Locale.US);
 				try {
 					date = formatter.parse(pubDateString);
 				} catch (ParseException e3) {
@@ -69,7 +70,12 @@ public class Util {
 			URL urlObj = new URL(url);
 			URLConnection theConnection = urlObj.openConnection();
 			theConnection.setUseCaches(true);
-			return BitmapFactory.decodeStream((InputStream) theConnection.getContent());
+			InputStream in = (InputStream) theConnection.getContent();
+			try {
+				return BitmapFactory.decodeStream(in);
+			} finally {
+				in.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -85,6 +85,12 @@ public class VideoPlayer extends Activity implements
 		
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (videosCursor != null) videosCursor.close();
+	}
+
 	private void playNextVideo() {
 		index++;
 		playVideo();
@@ -152,11 +158,12 @@ public class VideoPlayer extends Activity implements
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		Toast.makeText(this, getResources().getString(R.string.video_error),
 				Toast.LENGTH_SHORT).show();
-		Timer finishActivity = new Timer();
+		final Timer finishActivity = new Timer();
 		finishActivity.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				finish();
+				finishActivity.cancel(); // ends the timer's thread
 			}
 		}, 250);
 		// Returning true marks the error handled, so VideoView shows no dialog of its own and

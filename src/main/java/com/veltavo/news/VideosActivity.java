@@ -41,10 +41,10 @@ public class VideosActivity extends FragmentActivity {
 	}
 	
 	/**
-	 * Non-static inner class: its constructor reads the enclosing activity's intent, so the
-	 * fragment only works inside this activity.
+	 * Static, so the framework can re-create it; onCreate reads the hosting activity's intent, so
+	 * the fragment only works inside this activity.
 	 */
-	public class VideosFragmentActivity extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
+	public static class VideosFragmentActivity extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 	    
 		SimpleCursorAdapter mAdapter;
 	    int savedPos;
@@ -57,8 +57,10 @@ public class VideosActivity extends FragmentActivity {
 	     * Requires a parcelable Uri under "dburi". The screen view is logged once per fragment
 	     * instance.
 	     */
-	    public VideosFragmentActivity() {
-	    	uri = (Uri)getIntent().getExtras().getParcelable("dburi");
+	    @Override
+	    public void onCreate(Bundle savedInstanceState) {
+	    	super.onCreate(savedInstanceState);
+	    	uri = (Uri)getActivity().getIntent().getExtras().getParcelable("dburi");
 	    	Config.logEvent(new Config.Events[] { Config.Events.SCREEN_VIEW }, "Videos", "playlist/"+uri.getLastPathSegment(), "landing page", null, null, null);
 	    	imageDownloader = new ImageDownloader();
     	}
@@ -106,7 +108,7 @@ public class VideosActivity extends FragmentActivity {
 							
 							@Override
 							public void onClick(View v) {
-								finish();
+								getActivity().finish();
 								
 							}
 						});
@@ -170,7 +172,7 @@ public class VideosActivity extends FragmentActivity {
 			@Override
 			public int getCount() {
 				// The first row is shown in the header, so 5 rows give 4 list items.
-				if (showHeaderView) return super.getCount()-1;
+				if (showHeaderView && super.getCount() > 0) return super.getCount()-1;
 				else return super.getCount();
 			}
 

@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
@@ -18,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
 public class DBProviderTest {
@@ -65,6 +67,16 @@ public class DBProviderTest {
 		assertEquals(1, db.query("stories", null, null, null, null, null, null).getCount());
 		assertEquals(17, db.query("feeds", null, null, null, null, null, null).getCount());
 		assertEquals(0, db.query("videos", null, null, null, null, null, null).getCount());
+		// A statement that fails (here: file 2's tables already stand) undoes the upgrade, and the version stays.
+		db.setVersion(1);
+		db.close();
+		try {
+			new DB(context).getWritableDatabase();
+			fail("the failed upgrade was taken as done");
+		} catch (SQLException expected) {
+		}
+		db = SQLiteDatabase.openOrCreateDatabase(path, null);
+		assertEquals(1, db.getVersion());
 		db.close();
 
 		context.deleteDatabase("discoverynews.db");

@@ -3,6 +3,7 @@ package com.veltavo.news;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -17,9 +18,11 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,14 +111,25 @@ public class MainActivityTest {
 	public void menuRowsShowTheirScreensAndReloadTheAd() throws Exception {
 		FrameLayout adView = (FrameLayout) activity.findViewById(R.id.adView);
 		Server.until(() -> adView.getChildCount() == 1);
+		AtomicInteger ads = new AtomicInteger();
+		adView.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+			public void onChildViewAdded(View parent, View child) {
+				ads.incrementAndGet();
+			}
+
+			public void onChildViewRemoved(View parent, View child) {
+			}
+		});
 		assertTrue(open(13) instanceof VideosFragment);
 		assertTrue(open(14) instanceof DiscovernatorFragment);
 		assertTrue(open(15) instanceof SettingsFragment);
 		assertTrue(open(16) instanceof AboutFragment);
 		Fragment stories = open(5);
 		assertTrue(stories instanceof StoriesFragment);
-		open(12);
+		assertSame(stories, open(12));
 		assertEquals("Clicked=null", ShadowToast.getTextOfLatestToast());
-		Server.until(() -> adView.getChildCount() == 7);
+		// Each of the six taps loads an ad, which takes the place of the one before.
+		Server.until(() -> ads.get() == 6);
+		assertEquals(1, adView.getChildCount());
 	}
 }

@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import newsserver.NewsServer;
 
@@ -36,6 +38,21 @@ class Server {
 		for (File f : Files.walk(root.toPath()).map(p -> p.toFile()).sorted((a, b) -> b.getPath().length() - a.getPath().length()).toArray(File[]::new))
 			if (!f.equals(root))
 				f.delete();
+	}
+
+	/** Holds the next request for path (on any host) until the latch given back is counted down, then answers 404. */
+	static CountDownLatch hold(String path) {
+		CountDownLatch latch = new CountDownLatch(1);
+		server.createContext(path, exchange -> {
+			server.removeContext(path);
+			try {
+				latch.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		return latch;
 	}
 
 	static void put(String hostAndPath, byte[] body) throws Exception {

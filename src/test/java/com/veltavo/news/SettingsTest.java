@@ -1,7 +1,10 @@
 package com.veltavo.news;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.database.Cursor;
+import android.support.v4.widget.CursorAdapter;
+import android.widget.HeaderViewListAdapter;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,10 +18,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,9 +57,19 @@ public class SettingsTest {
 		assertEquals(new HashSet<String>(Arrays.asList("all")), PushManager.shared().getPreferences().tags);
 		assertTrue(PushManager.shared().getPreferences().pushEnabled);
 
-		((CheckBox) main.findViewById(R.id.btnSync).getRootView().findViewById(R.id.cbPush)).setChecked(true);
+		// The list recycles the All News row for Adventure, whose push is off: All News keeps its flag.
+		Server.until(() -> ((CheckBox) list.getAdapter().getView(2, null, list).findViewById(R.id.cbPush)).isChecked());
+		list.getAdapter().getView(3, list.getAdapter().getView(2, null, list), list);
+		assertTrue(pushEnabled("all"));
+
+		CheckBox pushAll = (CheckBox) main.findViewById(R.id.btnSync).getRootView().findViewById(R.id.cbPush);
+		pushAll.setChecked(true);
 		assertTrue(pushEnabled("tech"));
 		assertEquals(10, PushManager.shared().getPreferences().tags.size());
+		pushAll.setChecked(false);
+		assertFalse(pushEnabled("all"));
+		assertTrue(PushManager.shared().getPreferences().tags.isEmpty());
+		assertFalse(PushManager.shared().getPreferences().pushEnabled);
 	}
 
 	@Test
@@ -62,10 +78,31 @@ public class SettingsTest {
 		Server.image("x1.png");
 		main.findViewById(R.id.btnSync).performClick();
 		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		// The thumbnail is fetched by the sync's worker, while the main thread does nothing.
+		File thumb = ImageDownloader.cacheFile(Config.thumbUrlPrefix + "http://news.example/img/x1.png");
+		for (long end = System.currentTimeMillis() + 10000; !thumb.exists() && System.currentTimeMillis() < end;)
+			Thread.sleep(10);
+		assertTrue(thumb.exists());
 		TextView lastSynced = (TextView) main.findViewById(R.id.tvLastSynced);
 		Server.until(() -> lastSynced.getText().toString().startsWith("Last Synced: "));
 		Cursor tech = main.getContentResolver().query(android.net.Uri.parse(DBProvider.STORY_URI + "/x1"), null, null, null, null);
 		assertEquals(1, tech.getCount());
-		assertTrue(ImageDownloader.cacheFile(Config.thumbUrlPrefix + "http://news.example/img/x1.png").exists());
+	}
+
+	@Test
+	public void syncGoesOnWhenTheListReloadsAndTheScreenIsLeft() throws Exception {
+		CountDownLatch allFeed = Server.hold("/rss/all.xml");
+		main.findViewById(R.id.btnSync).performClick();
+		// While the sync waits for the All feed, a toggle reloads the list, and the user cancels and goes to About.
+		Cursor shown = ((CursorAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).getCursor();
+		((CheckBox) list.getAdapter().getView(2, null, list).findViewById(R.id.cbPush)).setChecked(true);
+		Server.until(() -> shown.isClosed());
+		ShadowDialog.getLatestDialog().cancel();
+		Server.openMenuRow(main, 16);
+		Server.until(() -> main.findViewById(R.id.btnSync) == null);
+		allFeed.countDown();
+		Server.until(() -> main.getPreferences(Context.MODE_PRIVATE).getLong("lastSync", -1) != -1);
+		long end = System.currentTimeMillis() + 300;
+		Server.until(() -> System.currentTimeMillis() > end); // the label's update, posted last, finds no screen
 	}
 }

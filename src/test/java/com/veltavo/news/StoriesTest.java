@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Locale;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
@@ -80,6 +81,17 @@ public class StoriesTest {
 		int read = activity.getResources().getColor(R.color.story_listing_title_read);
 		Server.until(() -> ((TextView) stories.getAdapter().getView(2, null, stories).findViewById(R.id.tvTitle)).getCurrentTextColor() == read);
 		assertEquals(Color.WHITE, ((TextView) stories.getAdapter().getView(1, null, stories).findViewById(R.id.tvTitle)).getCurrentTextColor());
+	}
+
+	@Test
+	public void englishFeedDatesAreReadWhateverTheLocale() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			assertEquals(1797330600000L, Util.pubDateToDateObject(Server.DATE).getTime());
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,6 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoryActivityTest {
+	ActivityController<StoryActivity> controller;
 	StoryActivity story;
 	ViewPager pager;
 
@@ -41,7 +43,8 @@ public class StoryActivityTest {
 		ListView stories = (ListView) main.findViewById(android.R.id.list);
 		Server.until(() -> stories.getAdapter() != null && stories.getAdapter().getCount() == 6);
 		stories.performItemClick(null, 1, 1);
-		story = Robolectric.buildActivity(StoryActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		controller = Robolectric.buildActivity(StoryActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		story = controller.get();
 		pager = (ViewPager) story.findViewById(R.id.pager);
 	}
 
@@ -80,6 +83,13 @@ public class StoryActivityTest {
 		}
 		Server.until(() -> fullsize.getChildCount() == 1);
 		assertEquals(View.INVISIBLE, pager.getVisibility());
+
+		// Leaving the pager releases its stories.
+		java.lang.reflect.Field parent = StoryActivity.class.getDeclaredField("cursorParent");
+		parent.setAccessible(true);
+		page(5).findViewById(R.id.BtnBack).performClick();
+		controller.pause().stop().destroy();
+		assertTrue(((Cursor) parent.get(story)).isClosed());
 	}
 
 	@Test

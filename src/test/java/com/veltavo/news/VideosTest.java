@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
@@ -66,7 +67,10 @@ public class VideosTest {
 	@Test
 	public void playlistScreenListsVideosAndPlaysFromTheTappedOne() throws Exception {
 		Intent intent = new Intent().putExtra("dburi", android.net.Uri.parse(DBProvider.PLAYLIST_URI + "/p1"));
-		VideosActivity activity = Robolectric.buildActivity(VideosActivity.class, intent).setup().get();
+		ActivityController<VideosActivity> screen = Robolectric.buildActivity(VideosActivity.class, intent).setup();
+		// A rotation re-creates the screen, with its playlist.
+		screen.recreate();
+		VideosActivity activity = screen.get();
 		ListView list = (ListView) activity.findViewById(android.R.id.list);
 		Server.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
 		View header = list.getAdapter().getView(0, null, list);

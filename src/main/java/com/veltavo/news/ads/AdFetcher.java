@@ -15,7 +15,7 @@ import tv.freewheel.loader.utils.Logger;
 public class AdFetcher
 {
 
-    public static final String ADMANAGER_URL = "http://adm.fwmrm.net/p/android_tutorial/AdManager.fpk";
+    public static final String ADMANAGER_URL = "https://adm.fwmrm.net/p/android_tutorial/AdManager.fpk";
     private static IAdManagerLoader adManagerLoader = null;
     protected static IAdManager adManager = null;
 
@@ -81,6 +81,8 @@ public class AdFetcher
                        if (AdFetcher.this.disposed)
                        {
                            logger.warn("adFetcher has been disposed, do nothing in onAdManagerLoaded()");
+                           // no manager was made: the next fetcher loads it again
+                           AdFetcher.adManagerLoader = null;
                        }
                        else
                        {
@@ -97,6 +99,7 @@ public class AdFetcher
                    }
                    else
                    {
+                       AdFetcher.adManagerLoader = null; // the next fetcher tries again
                        AdFetcher.this.adHolder.onAdManagerLoadFailed();
                    }
                }
