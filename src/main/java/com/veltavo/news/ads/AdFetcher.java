@@ -135,33 +135,33 @@ public class AdFetcher
     private void onAdManagerLoaded()
     {
 
-        // Step 3) Create a new ad context
+        // Create a new ad context
         adContext = adManager.newContext();
 
-        // Step 4) Attach the activity to the ad context
+        // Attach the activity to the ad context
         adContext.setActivity(adHolder.getActivity());
 
         adHolder.onAdContextCreated(adContext);
 
-        // Step 5) Set ad constants object
+        // Set ad constants object
         adConstants = adContext.getConstants();
 
-        // Step 6) Register events
+        // Register events
         adContext.addEventListener(adConstants.EVENT_REQUEST_COMPLETE(), requestCompleteListener);
 
-        // Step 7) Set ad profile
+        // Set ad profile
         adContext.setProfile(networkId + ":" + profileName, null, null, null);
 
-        // Step 8) Turn off companion and targeting checks, then set the site section
+        // Turn off companion and targeting checks, then set the site section
         adContext.setCapability(adConstants.CAPABILITY_CHECK_COMPANION(), adConstants.CAPABILITY_STATUS_OFF());
         adContext.setCapability(adConstants.CAPABILITY_CHECK_TARGETING(), adConstants.CAPABILITY_STATUS_OFF());
 
         adContext.setSiteSection(section, 0, 0, adConstants.ID_TYPE_CUSTOM(), fallbackId);
 
-        // Step 9) Let the holder adjust the context before the request is sent
+        // Let the holder adjust the context before the request is sent
         adHolder.beforeSubmitRequest(adContext, section);
 
-        // Step 10) Submit request to the ad server
+        // Submit request to the ad server
         adContext.submitRequest(10.0D);
     }
 
