@@ -25,8 +25,8 @@ public class Config {
     private static Application application;
     private static AppMeasurement analytics = null;
 
-    public static void setApplication(Application application1){
-        application = application1;
+    public static void setApplication(Application application){
+        Config.application = application;
 
         Resources resources = application.getResources();
         // Converts dp to pixels, so at density 2.0 the size becomes 600x500.

@@ -37,8 +37,8 @@ public class DB extends SQLiteOpenHelper {
             insertsStream.read(buffer);
             insertsStream.close();
             // Every ';' ends a statement, so no statement may contain one inside a literal.
-            String[] initialSchema = new String(buffer).split(";");
-            for(String sql : initialSchema)
+            String[] statements = new String(buffer).split(";");
+            for(String sql : statements)
                 db.execSQL(sql);
             if(BuildConfig.DEBUG)
                 Log.i("NewsApp", "Ran Initial DB Schema");

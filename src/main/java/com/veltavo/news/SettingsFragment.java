@@ -102,7 +102,7 @@ public class SettingsFragment extends ListFragment
                 final String feedName = cursor.getString(cursor.getColumnIndex("feedName"));
                 final String iconFile = cursor.getString(cursor.getColumnIndex("iconFile"));
                 // Only a stored 1 counts as enabled; any other value shows unchecked.
-                final boolean b = cursor.getInt(cursor.getColumnIndex("pushEnabled")) == 1 ? true : false;
+                final boolean pushEnabled = cursor.getInt(cursor.getColumnIndex("pushEnabled")) == 1 ? true : false;
                 
                 TextView tvFeedName = (TextView)view.findViewById(R.id.tvFeedName);
                 CheckBox cbPush = (CheckBox)view.findViewById(R.id.cbPush);
@@ -111,7 +111,7 @@ public class SettingsFragment extends ListFragment
                 tvFeedName.setText(feedName);
                 // A recycled row still holds the listener of the feed it showed before.
                 cbPush.setOnCheckedChangeListener(null);
-                cbPush.setChecked(b);
+                cbPush.setChecked(pushEnabled);
                 
                 //icon file name without its 4-character extension is the drawable name
                 int id = getResources().getIdentifier(iconFile.substring(0, iconFile.length()-4), "drawable", getActivity().getPackageName());
@@ -159,27 +159,26 @@ public class SettingsFragment extends ListFragment
     	 * Push tags become the _id of every feed with both allowPush=1 and pushEnabled=1. When no
     	 * feed qualifies, the tags are cleared and push is disabled.
     	 */
-    	@SuppressWarnings("unchecked")
-		public void setPush(){
+    	public void setPush(){
     		//for all remaining feed that does still have push on, 
         	//put it as a tag. tags is used for determining
         	//which feed to loop through for a push notification
         	Cursor pc = getActivity().getContentResolver().query(DBProvider.FEED_URI, new String[]{"_id"}, "allowPush=1 AND pushEnabled=1", null, null);
         	
-        	HashSet hs = new HashSet();
+        	HashSet<String> tags = new HashSet<String>();
         	if (pc != null && pc.getCount() > 0){
         		for (int i=0; i<pc.getCount(); i++){
         			pc.moveToPosition(i);
         			// Column 0 is _id, the only column in the projection.
         			String _id = pc.getString(0);
         			
-        			hs.add(_id);
+        			tags.add(_id);
         		}
         	}
         	if (pc != null) pc.close();
         	
-        	PushManager.shared().setTags(hs);
-        	if (hs.isEmpty())
+        	PushManager.shared().setTags(tags);
+        	if (tags.isEmpty())
         		PushManager.disablePush();
         	else
         		PushManager.enablePush();
@@ -221,11 +220,11 @@ public class SettingsFragment extends ListFragment
     				});
     				
     				//run All Feed first
-    				Uri newUri = Uri.parse(DBProvider.STORY_URI.toString() + "/f/all");
+    				Uri allUri = Uri.parse(DBProvider.STORY_URI.toString() + "/f/all");
 	        		// The cursor is closed unread. The query is issued only for what the provider
 	        		// does while serving it.
-	        		Cursor newCursor = activity.getContentResolver().query(newUri, null, null, null, null);
-	        		newCursor.close();
+	        		Cursor allCursor = activity.getContentResolver().query(allUri, null, null, null, null);
+	        		allCursor.close();
     				
     				//for each feed
     				for (int x=0; x<totalFeeds; x++){
@@ -240,13 +239,13 @@ public class SettingsFragment extends ListFragment
         				});
     					
     					//query DB Provider
-    					Uri newUri1 = Uri.parse(DBProvider.STORY_URI.toString() + "/f/" + _id);
-    					Cursor newCursor1 = activity.getContentResolver().query(newUri1, null, null, null, null);
-    					int totalStories = newCursor1.getCount();
+    					Uri feedUri = Uri.parse(DBProvider.STORY_URI.toString() + "/f/" + _id);
+    					Cursor feedCursor = activity.getContentResolver().query(feedUri, null, null, null, null);
+    					int totalStories = feedCursor.getCount();
     					for (int i=0; i<totalStories; i++){
     						//get inner content
-    						newCursor1.moveToPosition(i);
-    						final String thumbUrl = newCursor1.getString(newCursor1.getColumnIndex("thumbUrl"));
+    						feedCursor.moveToPosition(i);
+    						final String thumbUrl = feedCursor.getString(feedCursor.getColumnIndex("thumbUrl"));
     						
     						if (thumbUrl != null){
     							//download thumbnail, here on the worker
@@ -271,7 +270,7 @@ public class SettingsFragment extends ListFragment
         	                    }
         	                });
     					}
-    					newCursor1.close();
+    					feedCursor.close();
 
     					//update progress bar
     					progressBarStatus = (double) (x+1) / totalFeeds * 100;

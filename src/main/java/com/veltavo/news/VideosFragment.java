@@ -121,7 +121,7 @@ public class VideosFragment extends ListFragment implements LoaderManager.Loader
 					ivPlay.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							Intent i = new Intent(getActivity(), VideoPlayer.class);
 							i.putExtra("uri", DBProvider.PLAYLIST_URI.toString()+"/latest");
 							i.putExtra("index", index);

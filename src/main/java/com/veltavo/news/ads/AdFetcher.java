@@ -55,11 +55,11 @@ public class AdFetcher
     }
 
 
-    public AdFetcher(IAdHolder adHolder, String videoName)
+    public AdFetcher(IAdHolder adHolder, String sectionName)
     {
         this(adHolder);
 
-        setSection(videoName);
+        setSection(sectionName);
     }
 
     public boolean loadAd()
@@ -165,9 +165,9 @@ public class AdFetcher
         adContext.submitRequest(10.0D);
     }
 
-    public void setSection(String videoName)
+    public void setSection(String sectionName)
     {
-        section = sectionPrefix + (!"".equals(videoName) ? "|" + videoName : "");
+        section = sectionPrefix + (!"".equals(sectionName) ? "|" + sectionName : "");
     }
 
 
