@@ -29,7 +29,7 @@ public class DB extends SQLiteOpenHelper {
      * database is left as it was and not marked at the new version.
      */
     public void onCreate(SQLiteDatabase db, int version) {
-        String sqlFileName = "discoverynews_" + Integer.toString(version) + ".sql";
+        String sqlFileName = "discoverynews_" + version + ".sql";
         try {
             InputStream insertsStream = context.getAssets().open(sqlFileName);
             int size = insertsStream.available();

@@ -142,8 +142,8 @@ public class MainActivity extends FragmentActivity implements IAdHolder {
 				R.layout.list_menu, null);
 		setContentView(scrollView);
 
-		menu = (View) inflater.inflate(R.layout.main_menu, null);
-		app = (View) inflater.inflate(R.layout.main_app, null);
+		menu = inflater.inflate(R.layout.main_menu, null);
+		app = inflater.inflate(R.layout.main_app, null);
 		ViewGroup tabBar = (ViewGroup) app.findViewById(R.id.tabBar);
 		adView = (FrameLayout) app.findViewById(R.id.adView);
 
@@ -345,15 +345,13 @@ public class MainActivity extends FragmentActivity implements IAdHolder {
 
 			if (!menuOut) {
 				// Scroll to 0 to reveal menu
-				int left = 0;
-				scrollView.smoothScrollTo(left, 0);
+				scrollView.smoothScrollTo(0, 0);
 
 				// Make the hide button visible
 				btnHide.setVisibility(View.VISIBLE);
 			} else {
 				// Scroll to menuWidth, so menu isn't on screen.
-				int left = menuWidth;
-				scrollView.smoothScrollTo(left, 0);
+				scrollView.smoothScrollTo(menuWidth, 0);
 
 				// Hide the hide button
 				btnHide.setVisibility(View.GONE);
@@ -434,13 +432,9 @@ public class MainActivity extends FragmentActivity implements IAdHolder {
 			// A null fragmentName marks a divider row, which uses a different layout. bindView
 			// sets no icon for it.
 			if (fragmentName == null) {
-				LayoutInflater li = LayoutInflater.from(context);
-				View v = li.inflate(R.layout.list_item_div, parent, false);
-				return (v);
+				return LayoutInflater.from(context).inflate(R.layout.list_item_div, parent, false);
 			} else {
-				LayoutInflater li = LayoutInflater.from(context);
-				View v = li.inflate(R.layout.list_item, parent, false);
-				return (v);
+				return LayoutInflater.from(context).inflate(R.layout.list_item, parent, false);
 			}
 		}
 

@@ -76,8 +76,7 @@ public class SettingsFragment extends ListFragment
         @Override public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         	// Only feeds with allowPush=1 appear. The push-all toggle walks this cursor and sync
         	// queries the same feeds, so they never touch other feeds.
-        	String whereClause = "allowPush=1";
-            return new CursorLoader(getActivity(), uri, null, whereClause, null, null);
+            return new CursorLoader(getActivity(), uri, null, "allowPush=1", null, null);
         }
 
         public class StoriesAdapter extends SimpleCursorAdapter {
@@ -102,7 +101,7 @@ public class SettingsFragment extends ListFragment
                 final String feedName = cursor.getString(cursor.getColumnIndex("feedName"));
                 final String iconFile = cursor.getString(cursor.getColumnIndex("iconFile"));
                 // Only a stored 1 counts as enabled; any other value shows unchecked.
-                final boolean pushEnabled = cursor.getInt(cursor.getColumnIndex("pushEnabled")) == 1 ? true : false;
+                final boolean pushEnabled = cursor.getInt(cursor.getColumnIndex("pushEnabled")) == 1;
                 
                 TextView tvFeedName = (TextView)view.findViewById(R.id.tvFeedName);
                 CheckBox cbPush = (CheckBox)view.findViewById(R.id.cbPush);
@@ -170,9 +169,7 @@ public class SettingsFragment extends ListFragment
         		for (int i=0; i<pc.getCount(); i++){
         			pc.moveToPosition(i);
         			// Column 0 is _id, the only column in the projection.
-        			String _id = pc.getString(0);
-        			
-        			tags.add(_id);
+        			tags.add(pc.getString(0));
         		}
         	}
         	if (pc != null) pc.close();
@@ -255,14 +252,9 @@ public class SettingsFragment extends ListFragment
     						// Overall percent = (feed index + fraction of that feed's stories) /
     						// feeds * 100. For example, 4 feeds, x=1, i=3 of 10 stories gives (1 +
     						// 0.3) / 4 * 100 = 32.5, which the bar shows as 32.
-    						double subSubProgress = ((double) i / (double) totalStories);
-    						double totalProgress = x + subSubProgress;
-    	        			
-    	            		double totalAsPercentage = totalProgress / totalFeeds * 100;
-    	            		
-    	            		// This is a shared field read later by the posted runnable, so the bar
-    	            		// shows whatever value is current when the runnable runs.
-    	            		progressBarStatus = totalAsPercentage;
+    						// This is a shared field read later by the posted runnable, so the bar
+    						// shows whatever value is current when the runnable runs.
+    						progressBarStatus = (x + (double) i / totalStories) / totalFeeds * 100;
     	            		
     	            		progressBarHandler.post(new Runnable() {
         	        			public void run() {

@@ -309,8 +309,8 @@ public class StoryActivity extends Activity {
 							searchQuery,
 							null);
 
-					sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, title);
-					sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, body + "\r\n" + link);
+					sharingIntent.putExtra(Intent.EXTRA_SUBJECT, title);
+					sharingIntent.putExtra(Intent.EXTRA_TEXT, body + "\r\n" + link);
 					startActivity(Intent.createChooser(sharingIntent, "Share via"));
 				}
 			});
@@ -368,9 +368,7 @@ public class StoryActivity extends Activity {
 			String pubDate = cursorParent.getString(cursorParent.getColumnIndex("pubDate"));
 			String author = cursorParent.getString(cursorParent.getColumnIndex("author"));
 			String desc = cursorParent.getString(cursorParent.getColumnIndex("desc"));
-			cursorParent.getString(cursorParent.getColumnIndex("link"));
 			int favorite = cursorParent.getInt(cursorParent.getColumnIndex("favorite"));
-			cursorParent.getInt(cursorParent.getColumnIndex("read"));
 
 			BtnFavorite.setImageResource(favorite == 0 ? R.drawable.menufavorite : R.drawable.menufavoriteon);
 
@@ -397,7 +395,7 @@ public class StoryActivity extends Activity {
 
 			String imageIsPresent = "";
 			if (thumbUrl != null && thumbUrl.length() > 0) {
-				String localFile = Environment.getExternalStorageDirectory().getAbsolutePath().toString() + "/.discovery-image-view-cache/" + thumbUrl.hashCode() + ".jpg";
+				String localFile = Environment.getExternalStorageDirectory().getAbsolutePath() + "/.discovery-image-view-cache/" + thumbUrl.hashCode() + ".jpg";
 				if ((new File(localFile)).exists()) {
 					imageIsPresent = "<div class=\"imagespace\" id=\"imgcontainer\"><img src=\"file://" + localFile + "\"/></div><br/>";
 				} else {

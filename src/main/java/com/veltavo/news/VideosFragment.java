@@ -105,7 +105,6 @@ public class VideosFragment extends ListFragment implements LoaderManager.Loader
 					ImageView ivThumb = (ImageView)view.findViewById(R.id.ivThumb);
 					ImageView ivPlay = (ImageView)view.findViewById(R.id.ivPlay);
 					String title = data.getString(data.getColumnIndex("title"));
-					data.getString(data.getColumnIndex("streamingURL"));
 					int duration = data.getInt(data.getColumnIndex("duration"));
 					String smallImageURL = data.getString(data.getColumnIndex("smallImageURL"));
 					// duration is in seconds and hours are dropped: 3725 gives 125 % 60 = 5 and
