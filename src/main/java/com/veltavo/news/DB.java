@@ -51,7 +51,7 @@ public class DB extends SQLiteOpenHelper {
             throw sqle;
         }
         // apply each schema file in turn up to the current version
-        if(version < 2)
+        if(version < DATABASE_VERSION)
             onCreate(db, version+1);
     }
 
