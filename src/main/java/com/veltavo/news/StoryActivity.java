@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Parcelable;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -395,7 +394,7 @@ public class StoryActivity extends Activity {
 
 			String imageIsPresent = "";
 			if (thumbUrl != null && thumbUrl.length() > 0) {
-				String localFile = Environment.getExternalStorageDirectory().getAbsolutePath() + "/.discovery-image-view-cache/" + thumbUrl.hashCode() + ".jpg";
+				String localFile = ImageDownloader.cacheFile(thumbUrl).getPath();
 				if ((new File(localFile)).exists()) {
 					imageIsPresent = "<div class=\"imagespace\" id=\"imgcontainer\"><img src=\"file://" + localFile + "\"/></div><br/>";
 				} else {
